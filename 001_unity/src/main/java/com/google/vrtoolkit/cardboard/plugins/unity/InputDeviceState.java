@@ -1,0 +1,198 @@
+package com.google.vrtoolkit.cardboard.plugins.unity;
+
+import android.util.SparseIntArray;
+import android.view.InputDevice;
+import android.view.InputDevice.MotionRange;
+import android.view.MotionEvent;
+
+/**
+ * Tracks the joystick axes of one input device and turns each motion event into packed X/Y values.
+ */
+public class InputDeviceState {
+    private final InputDevice mDevice;
+    private final int[] mAxes;
+    private final float[] mAxisValues;
+    private final SparseIntArray mKeys;
+    private final int[] mValues;
+    private final int[] mCheckValues;
+    
+    /**
+     * Only ranges whose source includes the joystick class are kept, so the axis arrays are sized
+     * by a first counting pass and filled in the same order by a second.
+     */
+    public InputDeviceState(InputDevice device){
+        mDevice = device;
+        int count = 0;
+        for (MotionRange range : device.getMotionRanges()) {
+            if ((range.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0) {
+            	count++;
+            }
+        }
+        mAxes = new int[count];
+        mAxisValues = new float[count];
+        mValues = new int[count];
+        mCheckValues = new int[count];
+        
+        
+        int i = 0;
+        for (MotionRange range : device.getMotionRanges()) {
+            if ((range.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0) {
+                mAxes[i++] = range.getAxis();
+            }
+        }
+        
+        mKeys = new SparseIntArray();
+        
+    }
+	public InputDevice getDevice() {
+	    return mDevice;
+	}
+	
+	public int getAxisCount() {
+	    return mAxes.length;
+	}
+	
+	public int getAxis(int axisIndex) {
+	    return mAxes[axisIndex];
+	}
+	
+	public float getAxisValue(int axisIndex) {
+	    return mAxisValues[axisIndex];
+	}
+	
+	public int getKeyCount() {
+	    return mKeys.size();
+	}
+	
+	public int getKeyCode(int keyIndex) {
+	    return mKeys.keyAt(keyIndex);
+	}
+	
+	public boolean isKeyPressed(int keyIndex) {
+	    return mKeys.valueAt(keyIndex) != 0;
+	}
+	
+	public int[] onJoystickMotion(MotionEvent event) {
+		
+		try
+		{
+	    for (int i = 0; i < mAxes.length; i++) {
+	        int axis = mAxes[i];
+	        float value = event.getAxisValue(axis);
+	        mAxisValues[i] = value;
+	        int rvnew = 0;
+	        int rcheck = 0;
+	        if (value > 0.5) {
+	        	// Values beyond 0.5 are shifted back by 0.5 before scaling, e.g. 0.75 gives rvnew
+	        	// 128 and rcheck 1024.
+	        	rvnew = (int)((value - 0.5) * 256 * 2);
+	        	rcheck = (int)((value - 0.5) * 4096);
+			}else if (value < -0.5) {
+				rvnew = (int)((value + 0.5) * 256 * 2);
+				rcheck = (int)((value + 0.5) * 4096);
+			}else if (value != 0.5) {
+				rvnew =  (int)(value * 256 * 2);
+				rcheck = (int)(value * 4096);
+			}
+	        // Only axes 0 and 1 are stored, indexed by axis id, so a device with fewer than two
+	        // joystick ranges can throw here and fall into the catch.
+	        if(axis <= 1)
+	        {
+	        	mValues[axis] = rvnew;
+	        	mCheckValues[axis] = rcheck;
+	        }
+	    }
+	    
+	    // The decoded checksum bits are compared against a checksum recomputed from the decoded
+	    // values; a mismatch reports -128 on both axes.
+	    getProcData(mCheckValues[0], mCheckValues[1]);
+	    int sumY = getCheckSum();
+	    if(sumY != sumX)
+	    {
+	    	mValues[0] = -128;
+	    	mValues[1] = -128;
+	    }
+	    else
+	    {
+	    	// A negative raw value maps the 8-bit result into -256..-1, e.g. AdcX 200 becomes -56.
+	    	mValues[0] = ( mValues[0] < 0 ? AdcX - 256 : AdcX );
+	    	mValues[1] = ( mValues[1] < 0 ? AdcY - 256 : AdcY );
+	    }
+		}catch(Exception e)
+		{
+			e.printStackTrace();
+			mValues[0] = -128;
+	    	mValues[1] = -128;
+	    	
+		}
+	    
+	    return mValues;
+	}
+	
+	// Computes the checksum over the bit patterns of the decoded X and Y values.
+	private int getCheckSum() {
+	    String tbx8 = Integer.toBinaryString(AdcX);
+	    String tby8 = Integer.toBinaryString(AdcY);
+	    int tlenx = tbx8.length(), tleny = tby8.length();
+	    if(tlenx < 8)
+	    {
+	    	for(int i=0; i< 8-tlenx; ++i) tbx8 = '0'+tbx8;
+	    }
+	    if(tleny < 8)
+	    {
+	    	for(int i=0; i< 8-tleny; ++i) tby8 = '0'+tby8;
+	    }
+	
+	    int d = 0, e = 0, f = 0;
+	    if(tbx8.substring(1,2).equals("0")) d++;
+	    if(tbx8.substring(3,4).equals("0")) d++;
+	    if(tbx8.substring(5,6).equals("0")) d++;
+	    if(tbx8.substring(7,8).equals("0")) d++;
+
+	    if(tby8.substring(0,1).equals("1")) e++;
+	    if(tby8.substring(2,3).equals("1")) e++;
+	    if(tby8.substring(4,5).equals("1")) e++;
+	    if(tby8.substring(6,7).equals("1")) e++;
+
+	    if(tbx8.charAt(0) != tby8.charAt(1)) f++;
+	    if(tbx8.charAt(2) != tby8.charAt(3)) f++;
+	    if(tbx8.charAt(4) != tby8.charAt(5)) f++;
+	    if(tbx8.charAt(6) != tby8.charAt(7)) f++;
+	    
+	    int c1 = d + e +f*2;
+	    
+	    // The sum is at most 16, so this maps 16 to 0 and leaves the rest unchanged.
+	    return (c1>16?c1-16:c1);
+	    
+	}
+
+
+
+	private int AdcX, AdcY, sumX;
+	// Unpacks the 8-bit values and the expected checksum bits from the raw axis data.
+	private void getProcData(int dataX, int dataY) {
+
+		// Both inputs zero is treated as the centred position 128/128 with checksum 0.
+		if(dataX == 0 && dataY == 0)
+		{
+			AdcX = 128;
+			AdcY = 128;
+			sumX = 0;
+		}
+		else
+		{   
+			int tx = dataX, ty = dataY;
+			AdcX = ((tx >> 9) & 0x0003);
+			AdcX |= ((tx << 2) & 0x003c);
+			AdcX |= ((tx >> 1) & 0x00c0);
+
+			sumX = ((tx >> 1) & 0x0038);
+
+			AdcY = ((ty >> 9) & 0x0003);
+			AdcY |= ((ty << 2) & 0x003c);
+			AdcY |= ((ty >> 1) & 0x00c0);
+
+			sumX |= ((ty >> 4) & 0x0007);
+		}
+	}
+}

@@ -162,7 +162,7 @@ public class InputDeviceState {
 	    int c1 = d + e +f*2;
 	    
 	    // The sum is at most 16, so this maps 16 to 0 and leaves the rest unchanged.
-	    return (c1>16?c1-16:c1);
+	    return (c1>=16?c1-16:c1);
 	    
 	}
 

@@ -169,6 +169,7 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
         // The Bluetooth check runs once per creation. Its result reaches Unity only through status
         // messages.
         getConnect();
+        ZBlueToothEvent.setListener(this);
 
         mTapDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
           @Override
@@ -280,6 +281,7 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
     @Override
     protected void onDestroy()
     {
+        ZBlueToothEvent.releaseListener();
         mUnityPlayer.quit();
         finish();
         super.onDestroy();
@@ -327,6 +329,7 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
 
     @Override public boolean onKeyDown(int keyCode, KeyEvent event)
     {
+        boolean handled = ZBlueToothEvent.handleKeyDown(keyCode, event);
         // These three buttons are mapped to Unity messages and are still passed on to the player
         // below.
         if(keyCode==KeyEvent.KEYCODE_BUTTON_L1 || keyCode==KeyEvent.KEYCODE_BUTTON_R1 || keyCode==KeyEvent.KEYCODE_BUTTON_L2){
@@ -338,7 +341,18 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
         }else if(keyCode==KeyEvent.KEYCODE_HOME){
         	this.onPause();
         }
-        return mUnityPlayer.onKeyDown(keyCode, event);
+        // A key the gamepad library handled is reported handled, so that its long press follows.
+        return mUnityPlayer.onKeyDown(keyCode, event) || handled;
+    }
+
+    @Override public boolean onKeyUp(int keyCode, KeyEvent event)
+    {
+        return ZBlueToothEvent.handleKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
+    }
+
+    @Override public boolean onKeyLongPress(int keyCode, KeyEvent event)
+    {
+        return ZBlueToothEvent.handleKeyLongPress(keyCode, event) || super.onKeyLongPress(keyCode, event);
     }
 
     public void onDeviceAttach(){
@@ -484,6 +498,7 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
 
 	@Override public boolean dispatchGenericMotionEvent(MotionEvent event)
     {
+        ZBlueToothEvent.handleGenericMotionEvent(event);
         //如果发射事件源自一个joystick
         if ((event.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0 && event.getAction() == MotionEvent.ACTION_MOVE)
         {      

@@ -304,10 +304,11 @@ public class UnityCardboardActivityTest {
         RecordingActivity activity = launch(RecordingActivity.class).get();
         activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, L1));
         activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, L1));
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, L1, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS));
         activity.dispatchKeyEvent(key(KeyEvent.ACTION_UP, L1));
         activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, L1));
         // The second down comes inside the key-down delay and is held back; the key up ends it.
-        assertEquals(Arrays.asList("down 102", "up 102", "down 102"), activity.calls);
+        assertEquals(Arrays.asList("down 102", "long 102", "up 102", "down 102"), activity.calls);
     }
 
     @Test

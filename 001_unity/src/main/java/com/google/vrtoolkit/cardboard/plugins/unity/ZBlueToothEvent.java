@@ -404,11 +404,13 @@ public class ZBlueToothEvent {
 					Set<BluetoothDevice> devices = mAdapter.getBondedDevices();
 					search:
 					for (BluetoothDevice device : devices) {
-						if (device.getName().startsWith("Mojing")) {
+						if (device.getName() != null && device.getName().startsWith("Mojing")) {
 							int[] temp=InputDevice.getDeviceIds();
 				    	    for(int i=0;i<temp.length;i++)
 				    	    {
 				    	        InputDevice temp2 = InputDevice.getDevice(temp[i]);
+				    	        if (temp2 == null)
+				    	        	continue;
 				    	        String tempname = temp2.getName();
 				    	        // Connected means a bonded device named with the prefix plus an
 				    	        // input device matching by name or containing "hid".

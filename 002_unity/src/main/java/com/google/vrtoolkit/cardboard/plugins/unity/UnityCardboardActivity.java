@@ -208,13 +208,14 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
             if(mAdapter.isEnabled()){//判断蓝牙开启是否开启
                 Set<BluetoothDevice> devices = mAdapter.getBondedDevices();//获取蓝牙连接的设备信息  
                 for(BluetoothDevice device : devices)  {
-                    Log.d("test2", device.getName());
-                    if(device.getName().startsWith("Mojing")){//判断设备名是否是以Mojing开头
+                    Log.d("test2", String.valueOf(device.getName()));
+                    if(device.getName() != null && device.getName().startsWith("Mojing")){//判断设备名是否是以Mojing开头
                         address = device.getAddress();
                         boolean bconn = false;
                         int[] temp = InputDevice.getDeviceIds();
                         for(int i=0; i<temp.length; i++){
-                            String deviceName = InputDevice.getDevice(temp[i]).getName();
+                            InputDevice inputDevice = InputDevice.getDevice(temp[i]);
+                            String deviceName = inputDevice == null ? "" : inputDevice.getName();
                             if(deviceName.equals("Broadcom Bluetooth HID") || deviceName.equals("Mojing")){//判断设备列表中是否有Mojing
                             	bconn=true;                          	
                                 break;
@@ -229,6 +230,7 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
 	                        // The receiver matches later broadcasts against the address stored
 	                        // above.
 	                        registerReceiver(receiver, intentFilter);
+	                        mReceiverRegistered = true;
 	                        mAdapter.startDiscovery();
 	                        UnityPlayer.UnitySendMessage("BaoFengZeemoteManager", "ZeemoteStatus", "CONNECT_SUCCED");
 	                        return;
@@ -266,6 +268,7 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
         // Remembered so initFromUnity can forward it later.
         if (mUnityObjectName == null) {
             mInitialCardboardInsertedEvent = true;
+            mRemovedFromCardboard = false;
         } else {
             UnityPlayer.UnitySendMessage(mUnityObjectName, "OnInsertedIntoCardboardInternal", "");
         }
@@ -282,6 +285,11 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
     protected void onDestroy()
     {
         ZBlueToothEvent.releaseListener();
+        if (mReceiverRegistered) {
+            mReceiverRegistered = false;
+            unregisterReceiver(receiver);
+            mAdapter.cancelDiscovery();
+        }
         mUnityPlayer.quit();
         finish();
         super.onDestroy();
@@ -337,7 +345,7 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
         }
         else if(keyCode==KeyEvent.KEYCODE_BACK){
             UnityPlayer.UnitySendMessage("BaoFengZeemoteManager", "ZeemoteDownBtn", "BACK");
-            this.onDestroy();
+            finish();
         }else if(keyCode==KeyEvent.KEYCODE_HOME){
         	this.onPause();
         }
@@ -392,7 +400,7 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
     /**
      * When repeat is false this sends the down-button message; when true, the up-button message.
      * This applies to each direction and to L1 and L2. R1 ignores repeat: it sends BACK and then
-     * calls onDestroy. Unlisted key codes do nothing.
+     * finishes the activity. Unlisted key codes do nothing.
      */
     public void onZKeyDown(int keyCode,boolean repeat){
         switch (keyCode) {
@@ -433,7 +441,7 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
                  break;
             case KeyEvent.KEYCODE_BUTTON_R1:
                  UnityPlayer.UnitySendMessage("BaoFengZeemoteManager", "ZeemoteDownBtn", "BACK");
-                 this.onDestroy();
+                 finish();
                  break;
             case KeyEvent.KEYCODE_BUTTON_L2:
 				if(!repeat)
@@ -464,6 +472,7 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
     
     private BluetoothAdapter mAdapter;
     private String address;
+    private boolean mReceiverRegistered = false;
     private BroadcastReceiver receiver = new BroadcastReceiver() {   //注册广播，连接成功后开启
         @Override
         public void onReceive(Context context, Intent intent) {

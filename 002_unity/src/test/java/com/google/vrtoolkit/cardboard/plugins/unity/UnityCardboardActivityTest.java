@@ -124,20 +124,27 @@ public class UnityCardboardActivityTest {
 
     @Test
     public void startFailsWithoutGamepad() {
+        // A bonded device whose name is not known yet is no gamepad.
+        bond(null);
+        launch(UnityCardboardActivity.class);
         bond("Phone");
         launch(UnityCardboardActivity.class);
         // A gamepad that is bonded but has no input device is no connection either.
         bond("Mojing");
         launch(UnityCardboardActivity.class);
-        assertEquals(2, logged("UnityPlayer").stream().filter((MANAGER + "ZeemoteStatus CONNECT_FAILED")::equals).count());
+        assertEquals(3, logged("UnityPlayer").stream().filter((MANAGER + "ZeemoteStatus CONNECT_FAILED")::equals).count());
     }
 
     @Test
     public void startConnectsGamepadAndFollowsItsBond() {
         BluetoothDevice gamepad = bond("Mojing");
         plugInGamepad();
+        // Destroyed before the gamepad is found, the activity stops discovery and lets go of its receiver.
+        launch(UnityCardboardActivity.class).destroy();
+        assertFalse(adapter.isDiscovering());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+
         UnityCardboardActivity activity = launch(UnityCardboardActivity.class).get();
-        assertTrue(logged("UnityPlayer").contains(MANAGER + "ZeemoteStatus CONNECT_SUCCED"));
         assertTrue(adapter.isDiscovering());
 
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, gamepad));
@@ -145,7 +152,7 @@ public class UnityCardboardActivityTest {
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, gamepad));
         idle();
         assertFalse(adapter.isDiscovering());
-        assertEquals(2, logged("UnityPlayer").stream().filter((MANAGER + "ZeemoteStatus CONNECT_SUCCED")::equals).count());
+        assertEquals(3, logged("UnityPlayer").stream().filter((MANAGER + "ZeemoteStatus CONNECT_SUCCED")::equals).count());
     }
 
     // Lifecycle, keys and joystick.
@@ -165,18 +172,22 @@ public class UnityCardboardActivityTest {
 
     @Test
     public void keysReachManager() {
-        UnityCardboardActivity activity = launch(UnityCardboardActivity.class).get();
+        ActivityController<UnityCardboardActivity> controller = launch(UnityCardboardActivity.class);
+        UnityCardboardActivity activity = controller.get();
         ShadowLog.clear();
         for (int code : new int[] {L1, KeyEvent.KEYCODE_BUTTON_L2, KeyEvent.KEYCODE_HOME,
                 KeyEvent.KEYCODE_BUTTON_R1, KeyEvent.KEYCODE_BACK}) {
             activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, code));
         }
         activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_MULTIPLE, KeyEvent.KEYCODE_A, 3));
+        // R1 and BACK finish the activity; the player quits once, when Android destroys it.
+        assertTrue(activity.isFinishing());
+        controller.destroy();
         List<String> player = logged("UnityPlayer");
         assertEquals(Arrays.asList(MANAGER + "ZeemoteDownBtn OK", MANAGER + "ZeemoteDownBtn MENU", "pause",
-                MANAGER + "ZeemoteDownBtn BACK", "quit", MANAGER + "ZeemoteDownBtn BACK", "quit"),
-                player.subList(0, 7));
-        assertTrue(player.get(7).startsWith("injectEvent KeyEvent { action=ACTION_MULTIPLE"));
+                MANAGER + "ZeemoteDownBtn BACK", MANAGER + "ZeemoteDownBtn BACK"), player.subList(0, 5));
+        assertTrue(player.get(5).startsWith("injectEvent KeyEvent { action=ACTION_MULTIPLE"));
+        assertEquals(Arrays.asList("quit"), player.subList(6, player.size()));
     }
 
     @Test

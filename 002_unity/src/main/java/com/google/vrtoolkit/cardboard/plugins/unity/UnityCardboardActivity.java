@@ -215,7 +215,9 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
                         int[] temp = InputDevice.getDeviceIds();
                         for(int i=0; i<temp.length; i++){
                             InputDevice inputDevice = InputDevice.getDevice(temp[i]);
-                            String deviceName = inputDevice == null ? "" : inputDevice.getName();
+                            if(inputDevice == null)
+                                continue;
+                            String deviceName = inputDevice.getName();
                             if(deviceName.equals("Broadcom Bluetooth HID") || deviceName.equals("Mojing")){//判断设备列表中是否有Mojing
                             	bconn=true;                          	
                                 break;

@@ -80,34 +80,34 @@ public class InputDeviceState {
 	        int axis = mAxes[i];
 	        float value = event.getAxisValue(axis);
 	        mAxisValues[i] = value;
-	        int rvnew = 0;
-	        int rcheck = 0;
+	        int scaledValue = 0;
+	        int packedValue = 0;
 	        if (value > 0.5) {
-	        	// Values beyond 0.5 are shifted back by 0.5 before scaling, e.g. 0.75 gives rvnew
-	        	// 128 and rcheck 1024.
-	        	rvnew = (int)((value - 0.5) * 256 * 2);
-	        	rcheck = (int)((value - 0.5) * 4096);
+	        	// Values beyond 0.5 are shifted back by 0.5 before scaling, e.g. 0.75 gives
+	        	// scaledValue 128 and packedValue 1024.
+	        	scaledValue = (int)((value - 0.5) * 256 * 2);
+	        	packedValue = (int)((value - 0.5) * 4096);
 			}else if (value < -0.5) {
-				rvnew = (int)((value + 0.5) * 256 * 2);
-				rcheck = (int)((value + 0.5) * 4096);
+				scaledValue = (int)((value + 0.5) * 256 * 2);
+				packedValue = (int)((value + 0.5) * 4096);
 			}else if (value != 0.5) {
-				rvnew =  (int)(value * 256 * 2);
-				rcheck = (int)(value * 4096);
+				scaledValue =  (int)(value * 256 * 2);
+				packedValue = (int)(value * 4096);
 			}
 	        // Only axes 0 and 1 are stored, indexed by axis id, so a device with fewer than two
 	        // joystick ranges can throw here and fall into the catch.
 	        if(axis <= 1)
 	        {
-	        	mValues[axis] = rvnew;
-	        	mCheckValues[axis] = rcheck;
+	        	mValues[axis] = scaledValue;
+	        	mCheckValues[axis] = packedValue;
 	        }
 	    }
 	    
 	    // The decoded checksum bits are compared against a checksum recomputed from the decoded
 	    // values; a mismatch reports -128 on both axes.
-	    getProcData(mCheckValues[0], mCheckValues[1]);
-	    int sumY = getCheckSum();
-	    if(sumY != sumX)
+	    unpackData(mCheckValues[0], mCheckValues[1]);
+	    int sum = getCheckSum();
+	    if(sum != expectedSum)
 	    {
 	    	mValues[0] = -128;
 	    	mValues[1] = -128;
@@ -131,68 +131,67 @@ public class InputDeviceState {
 	
 	// Computes the checksum over the bit patterns of the decoded X and Y values.
 	private int getCheckSum() {
-	    String tbx8 = Integer.toBinaryString(AdcX);
-	    String tby8 = Integer.toBinaryString(AdcY);
-	    int tlenx = tbx8.length(), tleny = tby8.length();
-	    if(tlenx < 8)
+	    String bitsX = Integer.toBinaryString(AdcX);
+	    String bitsY = Integer.toBinaryString(AdcY);
+	    int lengthX = bitsX.length(), lengthY = bitsY.length();
+	    if(lengthX < 8)
 	    {
-	    	for(int i=0; i< 8-tlenx; ++i) tbx8 = '0'+tbx8;
+	    	for(int i=0; i< 8-lengthX; ++i) bitsX = '0'+bitsX;
 	    }
-	    if(tleny < 8)
+	    if(lengthY < 8)
 	    {
-	    	for(int i=0; i< 8-tleny; ++i) tby8 = '0'+tby8;
+	    	for(int i=0; i< 8-lengthY; ++i) bitsY = '0'+bitsY;
 	    }
 	
 	    int d = 0, e = 0, f = 0;
-	    if(tbx8.substring(1,2).equals("0")) d++;
-	    if(tbx8.substring(3,4).equals("0")) d++;
-	    if(tbx8.substring(5,6).equals("0")) d++;
-	    if(tbx8.substring(7,8).equals("0")) d++;
+	    if(bitsX.substring(1,2).equals("0")) d++;
+	    if(bitsX.substring(3,4).equals("0")) d++;
+	    if(bitsX.substring(5,6).equals("0")) d++;
+	    if(bitsX.substring(7,8).equals("0")) d++;
 
-	    if(tby8.substring(0,1).equals("1")) e++;
-	    if(tby8.substring(2,3).equals("1")) e++;
-	    if(tby8.substring(4,5).equals("1")) e++;
-	    if(tby8.substring(6,7).equals("1")) e++;
+	    if(bitsY.substring(0,1).equals("1")) e++;
+	    if(bitsY.substring(2,3).equals("1")) e++;
+	    if(bitsY.substring(4,5).equals("1")) e++;
+	    if(bitsY.substring(6,7).equals("1")) e++;
 
-	    if(tbx8.charAt(0) != tby8.charAt(1)) f++;
-	    if(tbx8.charAt(2) != tby8.charAt(3)) f++;
-	    if(tbx8.charAt(4) != tby8.charAt(5)) f++;
-	    if(tbx8.charAt(6) != tby8.charAt(7)) f++;
+	    if(bitsX.charAt(0) != bitsY.charAt(1)) f++;
+	    if(bitsX.charAt(2) != bitsY.charAt(3)) f++;
+	    if(bitsX.charAt(4) != bitsY.charAt(5)) f++;
+	    if(bitsX.charAt(6) != bitsY.charAt(7)) f++;
 	    
-	    int c1 = d + e +f*2;
+	    int sum = d + e +f*2;
 	    
 	    // The sum is at most 16, so this maps 16 to 0 and leaves the rest unchanged.
-	    return (c1>=16?c1-16:c1);
+	    return (sum>=16?sum-16:sum);
 	    
 	}
 
 
 
-	private int AdcX, AdcY, sumX;
+	private int AdcX, AdcY, expectedSum;
 	// Unpacks the 8-bit values and the expected checksum bits from the raw axis data.
-	private void getProcData(int dataX, int dataY) {
+	private void unpackData(int dataX, int dataY) {
 
 		// Both inputs zero is treated as the centred position 128/128 with checksum 0.
 		if(dataX == 0 && dataY == 0)
 		{
 			AdcX = 128;
 			AdcY = 128;
-			sumX = 0;
+			expectedSum = 0;
 		}
 		else
 		{   
-			int tx = dataX, ty = dataY;
-			AdcX = ((tx >> 9) & 0x0003);
-			AdcX |= ((tx << 2) & 0x003c);
-			AdcX |= ((tx >> 1) & 0x00c0);
+			AdcX = ((dataX >> 9) & 0x0003);
+			AdcX |= ((dataX << 2) & 0x003c);
+			AdcX |= ((dataX >> 1) & 0x00c0);
 
-			sumX = ((tx >> 1) & 0x0038);
+			expectedSum = ((dataX >> 1) & 0x0038);
 
-			AdcY = ((ty >> 9) & 0x0003);
-			AdcY |= ((ty << 2) & 0x003c);
-			AdcY |= ((ty >> 1) & 0x00c0);
+			AdcY = ((dataY >> 9) & 0x0003);
+			AdcY |= ((dataY << 2) & 0x003c);
+			AdcY |= ((dataY >> 1) & 0x00c0);
 
-			sumX |= ((ty >> 4) & 0x0007);
+			expectedSum |= ((dataY >> 4) & 0x0007);
 		}
 	}
 }

@@ -208,14 +208,9 @@ public class ZBlueToothEvent {
 	 * Compares the top task's activity class name with this activity's class name.
 	 */
 	private static boolean isTopActivity(Activity activity) {
-    	boolean isTop = false;  
         ActivityManager am = (ActivityManager)activity.getSystemService( Context.ACTIVITY_SERVICE );
         ComponentName cn = am.getRunningTasks( 1 ).get( 0 ).topActivity;
-        if(cn.getClassName().contains(activity.getClass().getName())){
-        	isTop = true;
-        }
-        
-        return isTop;
+        return cn.getClassName().contains(activity.getClass().getName());
     }
     
     public static boolean handleKeyDown(int keyCode, KeyEvent event) {
@@ -285,7 +280,7 @@ public class ZBlueToothEvent {
                 	{
                 		if (x <= keyStep) {
                 			currentKeyCode = KeyEvent.KEYCODE_DPAD_LEFT;
-                			hanleKeyState();
+                			handleKeyState();
 						}
 						else {
 							checkAndInitKeyState();
@@ -295,7 +290,7 @@ public class ZBlueToothEvent {
                 	{
                 		if(x >= -keyStep) {
                 			currentKeyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
-                			hanleKeyState();
+                			handleKeyState();
 						}
 						else {	
 							checkAndInitKeyState();
@@ -305,7 +300,7 @@ public class ZBlueToothEvent {
                 	{
                 		if(y <= keyStep) {
                 			currentKeyCode = KeyEvent.KEYCODE_DPAD_UP;
-                			hanleKeyState();
+                			handleKeyState();
 						}
 						else {	
 							checkAndInitKeyState();
@@ -315,7 +310,7 @@ public class ZBlueToothEvent {
                 	{
                 		if(y >= -keyStep) {
 							currentKeyCode = KeyEvent.KEYCODE_DPAD_DOWN;
-                			hanleKeyState();
+                			handleKeyState();
 						}
 						else {		
 							checkAndInitKeyState();
@@ -335,7 +330,7 @@ public class ZBlueToothEvent {
 		onKey = false;
 	}
 	
-	private static void hanleKeyState(){
+	private static void handleKeyState(){
 		++keyNum;
 		// With averNum 1 every motion event repeats the key down, still limited by mKeyEnable.
 		if(!onKey || (keyNum % averNum == 0))
@@ -356,15 +351,15 @@ public class ZBlueToothEvent {
      * has no device.
      */
     private static InputDeviceState getInputDeviceState(InputEvent event) {
-    	int e_deviceId = event.getDeviceId();
-    	InputDeviceState state = mInputDeviceStates.get(e_deviceId);
+    	int deviceId = event.getDeviceId();
+    	InputDeviceState state = mInputDeviceStates.get(deviceId);
         if (state == null) {
         	InputDevice device = event.getDevice();
             if (device == null) {
                 return null;
             }
             state = new InputDeviceState(device);
-            mInputDeviceStates.put(e_deviceId, state);
+            mInputDeviceStates.put(deviceId, state);
         }
         return state;
     }
@@ -373,8 +368,6 @@ public class ZBlueToothEvent {
 	public static void getConnect() {
         mAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mAdapter != null) {
-            @SuppressWarnings("unused")
-            boolean checkBlue = mAdapter.isEnabled();
             if (mAdapter.isEnabled()) {
                 checkConnect();
             }else{
@@ -398,36 +391,36 @@ public class ZBlueToothEvent {
 
 			public void run()
 			{
-				boolean bconn = false;
+				boolean connected = false;
 				try
 				{
 					Set<BluetoothDevice> devices = mAdapter.getBondedDevices();
 					search:
 					for (BluetoothDevice device : devices) {
 						if (device.getName() != null && device.getName().startsWith("Mojing")) {
-							int[] temp=InputDevice.getDeviceIds();
-				    	    for(int i=0;i<temp.length;i++)
+							int[] deviceIds=InputDevice.getDeviceIds();
+				    	    for(int i=0;i<deviceIds.length;i++)
 				    	    {
-				    	        InputDevice temp2 = InputDevice.getDevice(temp[i]);
-				    	        if (temp2 == null)
+				    	        InputDevice inputDevice = InputDevice.getDevice(deviceIds[i]);
+				    	        if (inputDevice == null)
 				    	        	continue;
-				    	        String tempname = temp2.getName();
+				    	        String deviceName = inputDevice.getName();
 				    	        // Connected means a bonded device named with the prefix plus an
 				    	        // input device matching by name or containing "hid".
-				    	        if (tempname.equals("Mojing") || tempname.toLowerCase().contains("hid"))
+				    	        if (deviceName.equals("Mojing") || deviceName.toLowerCase().contains("hid"))
 				    	        {
-				    	        	bconn = true;
+				    	        	connected = true;
 				    	        	break search;
 				    	        }
 				    	    }
 						}
 					}
-					if (bconn){
+					if (connected){
 						ZBlueToothEvent.onDeviceAttach();
 					} else {
 						ZBlueToothEvent.onDeviceDetatch();
 					}
-				}catch (Exception localException)
+				}catch (Exception ignored)
 				{
 				}
 			}

@@ -109,12 +109,12 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
      * back the returned event time, and passing it to injectTouchUp gives the down and up events
      * the same downTime.
      */
-    private long injectMotionEventInternal(int eventID, int x, int y, int source, long downTime) {
+    private long injectMotionEventInternal(int action, int x, int y, int source, long downTime) {
         long eventTime = SystemClock.uptimeMillis();
         if (downTime == NO_DOWNTIME) {
             downTime = eventTime;
         }
-        MotionEvent event = MotionEvent.obtain(downTime, eventTime, eventID, x, y, 0);
+        MotionEvent event = MotionEvent.obtain(downTime, eventTime, action, x, y, 0);
         event.setSource(source);
         mUnityPlayer.injectEvent(event);
         // The event is recycled right after injection, so it must not be used past this point.
@@ -152,7 +152,7 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
         Instance=this;
         // getFrameParams writes into these without allocating, so they must exist before it is
         // called.
-        mFrameParams = new float[5 * MATRIX_SIZE];
+        mFrameParams = new float[NUM_RETURNED_MATRICES * MATRIX_SIZE];
         mHeadTransform = new HeadTransform();
         mMonocular = new Eye(Eye.Type.MONOCULAR);
         mLeftEye = new Eye(Eye.Type.LEFT);
@@ -211,19 +211,19 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
                     Log.d("test2", String.valueOf(device.getName()));
                     if(device.getName() != null && device.getName().startsWith("Mojing")){//判断设备名是否是以Mojing开头
                         address = device.getAddress();
-                        boolean bconn = false;
-                        int[] temp = InputDevice.getDeviceIds();
-                        for(int i=0; i<temp.length; i++){
-                            InputDevice inputDevice = InputDevice.getDevice(temp[i]);
+                        boolean connected = false;
+                        int[] deviceIds = InputDevice.getDeviceIds();
+                        for(int i=0; i<deviceIds.length; i++){
+                            InputDevice inputDevice = InputDevice.getDevice(deviceIds[i]);
                             if(inputDevice == null)
                                 continue;
                             String deviceName = inputDevice.getName();
                             if(deviceName.equals("Broadcom Bluetooth HID") || deviceName.equals("Mojing")){//判断设备列表中是否有Mojing
-                            	bconn=true;                          	
+                            	connected=true;                          	
                                 break;
                             }
                         }
-                        if(bconn){
+                        if(connected){
 	                        IntentFilter intentFilter = new IntentFilter();
 	                        intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
 	                        intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
@@ -516,14 +516,14 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
             InputDeviceState state = getInputDeviceState(event);
             if (state != null)
             {
-                // Only the first two elements of the returned array are read: xa drives left and
-                // right, yb drives up and down.
-                int vav[]= state.onJoystickMotion(event);
-                int xa=vav[0];
-                int yb=vav[1];
+                // Only the first two elements of the returned array are read: x drives left and
+                // right, y drives up and down.
+                int values[]= state.onJoystickMotion(event);
+                int x=values[0];
+                int y=values[1];
                 // Both axes at -128 are reported as CENTER_POSITION, which also resets the repeat
                 // counter and the held flag.
-                if(xa==-128&&yb==-128)
+                if(x==-128&&y==-128)
                 {
                     keyNum=0;
                     onKey=false;
@@ -532,15 +532,15 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
                 else 
                 {
                 	// Branches are tried in order and the first match wins, so a sample that
-                	// passes several tests (for example xa == 0) is always treated as left. The
-                	// float cast keeps the ratio from truncating: xa = 5, yb = -4 gives -1.25,
+                	// passes several tests (for example x == 0) is always treated as left. The
+                	// float cast keeps the ratio from truncating: x = 5, y = -4 gives -1.25,
                 	// which fails ">= -1", while integer division would give -1 and pass.
-                	if(xa==0||xa>=0&&yb==-128||xa>=0&&yb>0&&(1.0f*xa/yb)<1||xa>=0&&yb<=-1&&yb!=-128&&1.0f*xa/yb>=-1)//左                   
+                	if(x==0||x>=0&&y==-128||x>=0&&y>0&&(1.0f*x/y)<1||x>=0&&y<=-1&&y!=-128&&1.0f*x/y>=-1)//左                   
                 	{
-                		// Only values within keyStep (30) of zero count. For example, xa = 10 and
-                		// yb = 20 give a ratio of 0.5 and take this branch, and 10 <= 30 fires it.
+                		// Only values within keyStep (30) of zero count. For example, x = 10 and
+                		// y = 20 give a ratio of 0.5 and take this branch, and 10 <= 30 fires it.
                 		// A larger value clears onKey without sending anything.
-                		if(xa<=keyStep)
+                		if(x<=keyStep)
                 		{
                 			keyNum++;
                 			// The first sample inside the zone sends at once. After that, keyNum
@@ -559,9 +559,9 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
                 			onKey=false;
                 		}
                 	}
-                	else if(xa==-1||xa<=-1&&yb==-128||xa<=-1&&xa!=-128&&yb>0&&(1.0f*xa/yb)<=-1||xa<=-1&&xa!=-128&&yb<=-1&&1.0f*xa/yb<1)//右                       
+                	else if(x==-1||x<=-1&&y==-128||x<=-1&&x!=-128&&y>0&&(1.0f*x/y)<=-1||x<=-1&&x!=-128&&y<=-1&&1.0f*x/y<1)//右                       
                     {
-                		if(xa>=-keyStep)
+                		if(x>=-keyStep)
                 		{
                 			keyNum++;
                 			if(onKey==false||keyNum%averNum==0)
@@ -575,9 +575,9 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
                 			onKey=false;
                 		}
                     }
-                	else if(yb==0||yb>=0&&xa==-128||yb>0&&xa>0&&1.0f*xa/yb>=1||yb>0&&xa<=-1&&xa!=-128&&1.0f*xa/yb<-1)//上                       
+                	else if(y==0||y>=0&&x==-128||y>0&&x>0&&1.0f*x/y>=1||y>0&&x<=-1&&x!=-128&&1.0f*x/y<-1)//上                       
                     {
-                		if(yb<=keyStep)
+                		if(y<=keyStep)
                 		{
                 			keyNum++;
                 			if(onKey==false||keyNum%averNum==0)
@@ -592,9 +592,9 @@ public class UnityCardboardActivity extends CardboardActivity implements ZKeyCal
                 		}
                         
                     }
-                	else if(yb==-1||yb<=-1&&xa==-128||yb<=-1&&yb!=-128&&xa>0&&1.0f*xa/yb<-1||yb<=-1&&yb!=-128&&xa<=-1&&1.0f*xa/yb>=1)//下                      
+                	else if(y==-1||y<=-1&&x==-128||y<=-1&&y!=-128&&x>0&&1.0f*x/y<-1||y<=-1&&y!=-128&&x<=-1&&1.0f*x/y>=1)//下                      
                     {
-                		if(yb>=-keyStep)
+                		if(y>=-keyStep)
                 		{
                 			keyNum++;
                 			if(onKey==false||keyNum%averNum==0)

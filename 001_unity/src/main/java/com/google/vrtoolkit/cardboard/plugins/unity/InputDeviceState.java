@@ -14,7 +14,7 @@ public class InputDeviceState {
     private final float[] mAxisValues;
     private final SparseIntArray mKeys;
     private final int[] mValues;
-    private final int[] mCheckValues;
+    private final int[] mPackedValues;
     
     /**
      * Only ranges whose source includes the joystick class are kept, so the axis arrays are sized
@@ -31,7 +31,7 @@ public class InputDeviceState {
         mAxes = new int[count];
         mAxisValues = new float[count];
         mValues = new int[count];
-        mCheckValues = new int[count];
+        mPackedValues = new int[count];
         
         
         int i = 0;
@@ -99,13 +99,13 @@ public class InputDeviceState {
 	        if(axis <= 1)
 	        {
 	        	mValues[axis] = scaledValue;
-	        	mCheckValues[axis] = packedValue;
+	        	mPackedValues[axis] = packedValue;
 	        }
 	    }
 	    
 	    // The decoded checksum bits are compared against a checksum recomputed from the decoded
 	    // values; a mismatch reports -128 on both axes.
-	    unpackData(mCheckValues[0], mCheckValues[1]);
+	    unpackData(mPackedValues[0], mPackedValues[1]);
 	    int sum = getCheckSum();
 	    if(sum != expectedSum)
 	    {
@@ -143,23 +143,23 @@ public class InputDeviceState {
 	    	for(int i=0; i< 8-lengthY; ++i) bitsY = '0'+bitsY;
 	    }
 	
-	    int d = 0, e = 0, f = 0;
-	    if(bitsX.substring(1,2).equals("0")) d++;
-	    if(bitsX.substring(3,4).equals("0")) d++;
-	    if(bitsX.substring(5,6).equals("0")) d++;
-	    if(bitsX.substring(7,8).equals("0")) d++;
+	    int zeroBitsX = 0, oneBitsY = 0, differingPairs = 0;
+	    if(bitsX.substring(1,2).equals("0")) zeroBitsX++;
+	    if(bitsX.substring(3,4).equals("0")) zeroBitsX++;
+	    if(bitsX.substring(5,6).equals("0")) zeroBitsX++;
+	    if(bitsX.substring(7,8).equals("0")) zeroBitsX++;
 
-	    if(bitsY.substring(0,1).equals("1")) e++;
-	    if(bitsY.substring(2,3).equals("1")) e++;
-	    if(bitsY.substring(4,5).equals("1")) e++;
-	    if(bitsY.substring(6,7).equals("1")) e++;
+	    if(bitsY.substring(0,1).equals("1")) oneBitsY++;
+	    if(bitsY.substring(2,3).equals("1")) oneBitsY++;
+	    if(bitsY.substring(4,5).equals("1")) oneBitsY++;
+	    if(bitsY.substring(6,7).equals("1")) oneBitsY++;
 
-	    if(bitsX.charAt(0) != bitsY.charAt(1)) f++;
-	    if(bitsX.charAt(2) != bitsY.charAt(3)) f++;
-	    if(bitsX.charAt(4) != bitsY.charAt(5)) f++;
-	    if(bitsX.charAt(6) != bitsY.charAt(7)) f++;
+	    if(bitsX.charAt(0) != bitsY.charAt(1)) differingPairs++;
+	    if(bitsX.charAt(2) != bitsY.charAt(3)) differingPairs++;
+	    if(bitsX.charAt(4) != bitsY.charAt(5)) differingPairs++;
+	    if(bitsX.charAt(6) != bitsY.charAt(7)) differingPairs++;
 	    
-	    int sum = d + e +f*2;
+	    int sum = zeroBitsX + oneBitsY +differingPairs*2;
 	    
 	    // The sum is at most 16, so this maps 16 to 0 and leaves the rest unchanged.
 	    return (sum>=16?sum-16:sum);
